@@ -1,0 +1,89 @@
+package com.telrebex.litemessenger.facebook.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import com.telrebex.litemessenger.facebook.custome.Utils;
+import com.telrebex.litemessenger.facebook.util.AppPreferences;
+
+import d.b.c_2;
+
+import java.util.Map;
+
+import org.jsoup.nodes.g;
+
+public class TestMessageUrlService extends IntentService {
+    public static final String TAG = "TestMes";
+
+    /**
+     * The name argument is ignored; the worker name is fixed.
+     */
+    public TestMessageUrlService(String name) {
+        super("test user agent thread");
+    }
+
+    public TestMessageUrlService() {
+        super("test user agent thread");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.e(TAG, "start test user agent");
+        CookieManager cookieManager = CookieManager.getInstance();
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+            CookieSyncManager.createInstance(this);
+        }
+        cookieManager.setAcceptCookie(true);
+        final String cookie = cookieManager.getCookie("https://m.facebook.com");
+        try {
+            //getSharingUserName
+            if (Utils.isEmpty(AppPreferences.INSTANCE.getUSerName())) {
+                // onHandleIntent returns right after start, so this fetch keeps running after the
+                // service's work has ended.
+                Thread getSharingUsername = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            final g htmlResponse = c_2.b("https://www.facebook.com/settings")
+                                    .b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+                                    .a("https://m.facebook.com", cookie)
+                                    .a().a("a[accesskey][data-testid]").d();
+                            final String hrefId = htmlResponse.d("href");
+                            Utils.logLoge(TAG, hrefId);
+
+
+                            String username = hrefId.split("\\?")[0].split("facebook.com/")[1];
+                            if (username != null && !username.contains("profile.php")) {
+                                AppPreferences.INSTANCE
+                                        .setUserName(username);
+                            } else if (hrefId.contains("profile.php")) {
+                                Map<String, String> queries = Utils
+                                        .getQueryParams(hrefId);
+                                String sharingUserId = queries.get("id");
+                                if (!Utils.isEmpty(sharingUserId)) {
+                                    AppPreferences.INSTANCE
+                                            .setGlobalUserId(sharingUserId.trim());
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                });
+                getSharingUsername.start();
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    private void notifyNewNotification() {
+        Intent intent = new Intent();
+        intent.setAction("get_username_success");
+        sendBroadcast(intent);
+    }
+}
