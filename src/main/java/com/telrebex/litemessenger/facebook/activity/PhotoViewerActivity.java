@@ -15,8 +15,8 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ac;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -29,9 +29,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
 import com.telrebex.litemessenger.facebook.R;
 import com.telrebex.litemessenger.facebook.custome.CustomViewPager;
 import com.telrebex.litemessenger.facebook.custome.PhotoClickListener;
@@ -192,11 +192,11 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
     /**
      * Builds one PhotoFragmentItem per URL and hands each one the activity as its tap listener.
      */
-    private class PhotoFragmentAdapter extends ac {
+    private class PhotoFragmentAdapter extends FragmentStatePagerAdapter {
 
         PhotoClickListener listener;
 
-        public PhotoFragmentAdapter(z fm, PhotoClickListener listener) {
+        public PhotoFragmentAdapter(FragmentManager fm, PhotoClickListener listener) {
             super(fm);
             this.listener = listener;
         }
@@ -278,18 +278,18 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
         }
 
         private void loadImage(String url) {
-            g_2.a(getActivity())
-                    .a(url)
-                    .a(new f<String, com.bumptech.glide.load.resource.a.b_2>() {
+            Glide.with(getActivity())
+                    .load(url)
+                    .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean onException(Exception e, String model, j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                             // The spinner is also hidden on failure, so it never keeps spinning.
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(com.bumptech.glide.load.resource.a.b_2 resource, String model, j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // The image is made to fill the parent once it arrives, then the
                             // attacher is updated so its scaling is recomputed for the new bounds.
                             fullImageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -298,7 +298,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
                             return false;
                         }
                     })
-                    .a(fullImageView);
+                    .into(fullImageView);
         }
 
         public PhotoClickListener getListener() {
@@ -425,7 +425,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
                     strBuild.append(".jpg");
                 }
                 // load the image as a bitmap at its original size
-                Bitmap bitmap = (Bitmap) g_2.b(context).a(urls[0]).h().c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                Bitmap bitmap = (Bitmap) Glide.with(context).load(urls[0]).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                 File externalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), strBuild.toString());
                 FileOutputStream fostream = new FileOutputStream(externalFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fostream);

@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ac;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
@@ -21,11 +21,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
-import com.facebook.e;
-import com.facebook.h;
-import com.facebook.j;
-import com.facebook.login.c_2;
-import com.facebook.login.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginBehavior;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.telrebex.litemessenger.facebook.FacebookLightApplication;
 import com.telrebex.litemessenger.facebook.R;
@@ -59,7 +59,7 @@ public class TutorialActivity extends AppCompatActivity {
 
     LinearLayout viewPagerCountDots;
 
-    private e callbackManager;
+    private CallbackManager callbackManager;
     LoginButton loginButton;
     Button skipButton;
     ViewPager pager;
@@ -95,13 +95,13 @@ public class TutorialActivity extends AppCompatActivity {
 
         // The same callback manager is registered with the login button and fed results in
         // onActivityResult. Without that forwarding, none of the login callbacks fire.
-        callbackManager = e.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
         loginButton = (LoginButton) findViewById(R.id.login_button);
         skipButton = (Button) findViewById(R.id.skip_tutorial_btn);
 
-        ac pagerAdapter = new TutorialFragmentAdapter(getSupportFragmentManager());
+        FragmentStatePagerAdapter pagerAdapter = new TutorialFragmentAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.addOnPageChangeListener(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -159,7 +159,7 @@ public class TutorialActivity extends AppCompatActivity {
         });
 
         loginButton.setReadPermissions(Arrays.asList("public_profile"));
-        loginButton.setLoginBehavior(c_2.WEB_VIEW_ONLY);
+        loginButton.setLoginBehavior(LoginBehavior.WEB_VIEW_ONLY);
         final Handler handler = new Handler();
         // The warning toast appears 8 s after the tap only while this activity is still alive,
         // meaning login has not yet moved on. onDestroy clears the flag.
@@ -180,14 +180,14 @@ public class TutorialActivity extends AppCompatActivity {
 
             }
         });
-        loginButton.a(callbackManager, new h<g>() {
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(g loginResult) {
+            public void onSuccess(LoginResult loginResult) {
 
                 // The user id must be stored before switch2MainActivity runs, because that method
                 // reads it to pick the notification host.
-                AppPreferences.INSTANCE.setUserId(loginResult.a().i());
-                AccessToken.a(loginResult.a());
+                AppPreferences.INSTANCE.setUserId(loginResult.getAccessToken().getUserId());
+                AccessToken.setCurrentAccessToken(loginResult.getAccessToken());
                 Intent testIntent = new Intent(TutorialActivity.this, TestMessageUrlService.class);
                 startService(testIntent);
                 switch2MainActivity();
@@ -199,7 +199,7 @@ public class TutorialActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(j e) {
+            public void onError(FacebookException e) {
                 Toast.makeText(TutorialActivity.this, "Please check your Internet connection", Toast.LENGTH_LONG).show();
             }
         });
@@ -314,9 +314,9 @@ public class TutorialActivity extends AppCompatActivity {
     }
 
 
-    public static class TutorialFragmentAdapter extends ac {
+    public static class TutorialFragmentAdapter extends FragmentStatePagerAdapter {
 
-        public TutorialFragmentAdapter(z fm) {
+        public TutorialFragmentAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -335,7 +335,7 @@ public class TutorialActivity extends AppCompatActivity {
 
     }
 
-    public static class IntroPageTransformer implements ViewPager.g {
+    public static class IntroPageTransformer implements ViewPager.PageTransformer {
         private View hand, umbrella, roomDivider, title1, title2, title3;
         private View description1, description2,description3;
         private View wifi, memory;
@@ -561,7 +561,7 @@ public class TutorialActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

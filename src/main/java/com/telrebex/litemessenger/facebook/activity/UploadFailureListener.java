@@ -4,14 +4,14 @@ import android.app.ProgressDialog;
 import android.support.annotation.NonNull;
 import android.widget.Toast;
 
-import com.google.android.gms.b.b_2;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.telrebex.litemessenger.facebook.R;
 
 /**
  * On failure, tells the user with a long toast and closes the progress dialog passed in, so it
  * does not stay open.
  */
-class UploadFailureListener implements b_2 {
+class UploadFailureListener implements OnFailureListener {
 
     final MainActivity mainActivity;
     final ProgressDialog progressDialog;

@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.am;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -21,16 +21,17 @@ import com.telrebex.litemessenger.facebook.activity.MainActivity;
 import com.telrebex.litemessenger.facebook.custome.Utils;
 import com.telrebex.litemessenger.facebook.util.AppPreferences;
 
-import d.a.a.a.b_2;
-import d.b.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.jsoup.Jsoup;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.jsoup.nodes.d_2;
-import org.jsoup.nodes.e;
-import org.jsoup.nodes.g;
+import org.jsoup.nodes.DataNode;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public class ReadRssService extends IntentService {
 
@@ -118,27 +119,27 @@ public class ReadRssService extends IntentService {
 
     public void getGeneralNotifications(final String cookie) {
         try {
-            g notificationElement = c_2.b("https://m.facebook.com/notifications")
-                    .b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                    .a("https://m.facebook.com", cookie)
-                    .a().a("div.aclb > div.touchable-notification")
-                    .d();
+            Element notificationElement = Jsoup.connect("https://m.facebook.com/notifications")
+                    .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+                    .cookie("https://m.facebook.com", cookie)
+                    .get().select("div.aclb > div.touchable-notification")
+                    .first();
             long lastTime = AppPreferences.INSTANCE.getLastNotificationTime();
-            g timeElement = notificationElement.a("abbr[data-sigil]").d();
+            Element timeElement = notificationElement.select("abbr[data-sigil]").first();
             // The stored value is in seconds. For example, 1500000000 becomes 1500000000000 ms,
             // the unit used for comparison and for setWhen.
-            long time = new JSONObject(timeElement.d("data-store")).getLong("time") * 1000;
+            long time = new JSONObject(timeElement.attr("data-store")).getLong("time") * 1000;
             if (time > lastTime) {
-                String linkNotification = "https://m.facebook.com" + notificationElement.a("a[href]").d().d("href");
+                String linkNotification = "https://m.facebook.com" + notificationElement.select("a[href]").first().attr("href");
 
-                g iconELement = notificationElement.a("div.ib > i").d();
+                Element iconELement = notificationElement.select("div.ib > i").first();
                 // Takes the text inside url("…") in the style attribute. For example,
                 // background:url("X") gives X.
                 String urlRegex = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
-                String iconLink = Utils.getTextBetween(iconELement.d("style"), urlRegex);
+                String iconLink = Utils.getTextBetween(iconELement.attr("style"), urlRegex);
 
 
-                final String notifText = Html.fromHtml(notificationElement.a("div.ib > div.c").b()).toString();
+                final String notifText = Html.fromHtml(notificationElement.select("div.ib > div.c").html()).toString();
                 // The count and the broadcast happen before the mute check, so they apply to muted
                 // links as well.
                 FacebookLightApplication.notificationCount++;
@@ -180,66 +181,66 @@ public class ReadRssService extends IntentService {
     }
 
 
-    public void downloadDom2GetMessageNotification(final String cookie) {
+    public void downloadDom2GetMessageNotification(final String cookie) throws IOException {
 
-        e doc = c_2.b("https://m.facebook.com/messages")
-                .b(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        Document doc = Jsoup.connect("https://m.facebook.com/messages")
+                .userAgent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                         ? "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36"
                         : "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1664.3 Safari/537.36")
-                .a("https://m.facebook.com", cookie)
-                .a();
+                .cookie("https://m.facebook.com", cookie)
+                .get();
         try {
             //parse message and get a json object contain html content
-            for (g element1 : doc.b("script")) {
+            for (Element element1 : doc.getElementsByTag("script")) {
                 // break leaves only this inner loop, so later scripts are still scanned.
-                for (d_2 dataNode : element1.n()) {
-                    if (dataNode.b().contains("_2ykg")) {
+                for (DataNode dataNode : element1.dataNodes()) {
+                    if (dataNode.getWholeData().contains("_2ykg")) {
                         String dataPattern = Pattern.quote("\"content\":") + "(.*?)" + Pattern.quote(",\"pageletConfig\"");
                         String data = Utils.getTextBetween(dataNode.toString(), dataPattern);
                         JSONObject jsonContent = new JSONObject(data);
                         String html = jsonContent.getString("__html");
-                        doc = c_2.a(html);
+                        doc = Jsoup.parse(html);
                         break;
                     }
                 }
             }
             //find the message notification in the DOM
-            g messageContainer = doc
-                    .a("div._2ykg")
-                    .d()
-                    .a("div")
-                    .d()
-                    .a("div.aclb").d();
-            g timeElement = messageContainer
-                    .a("abbr[data-sigil]").d();
-            long time = new JSONObject(timeElement.d("data-store")).getLong("time") * 1000;
+            Element messageContainer = doc
+                    .select("div._2ykg")
+                    .first()
+                    .select("div")
+                    .first()
+                    .select("div.aclb").first();
+            Element timeElement = messageContainer
+                    .select("abbr[data-sigil]").first();
+            long time = new JSONObject(timeElement.attr("data-store")).getLong("time") * 1000;
             if (time > AppPreferences.INSTANCE.getLastMessageTime()) {
                 //get icon, name and message
-                g iconElement = messageContainer
-                        .a(0)
-                        .a("div._5xu4")
-                        .d()
-                        .a("i")
-                        .d();
+                Element iconElement = messageContainer
+                        .child(0)
+                        .select("div._5xu4")
+                        .first()
+                        .select("i")
+                        .first();
                 String urlRegex = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
-                String iconLink = Utils.getTextBetween(iconElement.d("style"), urlRegex);
-                g header = messageContainer
-                        .a("div._5xu4 > header").d();
+                String iconLink = Utils.getTextBetween(iconElement.attr("style"), urlRegex);
+                Element header = messageContainer
+                        .select("div._5xu4 > header").first();
                 String name = header
-                        .a("h3")
-                        .d()
-                        .s();
+                        .select("h3")
+                        .first()
+                        .text();
                 String message = header
-                        .a("h3")
-                        .a(1)
-                        .s();
+                        .select("h3")
+                        .eq(1)
+                        .text();
                 final String messageRingtone = AppPreferences.INSTANCE.getMessageRingtone();
                 final boolean isVibrateEnable = AppPreferences.INSTANCE.isMessageVibrateEnable();
 
                 String lastId = messageContainer
-                        .a("div > div._5xu4 > a._5b6s")
-                        .d()
-                        .d("href");
+                        .select("div > div._5xu4 > a._5b6s")
+                        .first()
+                        .attr("href");
                 // Relative hrefs get the host prefixed, for example /messages/read/?tid=1. Empty
                 // and absolute links are left unchanged.
                 if (Utils.isEmpty(lastId) || lastId.startsWith("https://m.facebook.com") || lastId.startsWith("http://m.facebook.com")) {
@@ -261,31 +262,31 @@ public class ReadRssService extends IntentService {
     }
 
     //the cleaner and better way to get message notification
-    public void betterWaygetMessageNotification(final String cookie) {
-        String messageStringResponse = c_2.b("https://m.facebook.com/mobile/messages/jewel/content/?spinner_id=u_0_b")
-                .b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                .a("https://m.facebook.com", cookie)
-                .a().b("body").d().s();
+    public void betterWaygetMessageNotification(final String cookie) throws IOException {
+        String messageStringResponse = Jsoup.connect("https://m.facebook.com/mobile/messages/jewel/content/?spinner_id=u_0_b")
+                .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+                .cookie("https://m.facebook.com", cookie)
+                .get().getElementsByTag("body").first().text();
         //skip the prefix in front of the payload
         messageStringResponse = messageStringResponse.substring(9, messageStringResponse.length());
         String urlRegex = Pattern.quote("\"html\":\"") + "(.*?)" + Pattern.quote("},{");
         messageStringResponse = Utils.getTextBetween(messageStringResponse, urlRegex);
         //cut the html after its last tag and unescape it
-        messageStringResponse = b_2.a(messageStringResponse.substring(0, messageStringResponse.lastIndexOf(">\"")) + ">");
+        messageStringResponse = StringEscapeUtils.unescapeJava(messageStringResponse.substring(0, messageStringResponse.lastIndexOf(">\"")) + ">");
         //check the last message
-        g doc = c_2.a(messageStringResponse);
-        g lastMessageElement = doc.a("ol._7k7.inner > li.item").d();
+        Element doc = Jsoup.parse(messageStringResponse);
+        Element lastMessageElement = doc.select("ol._7k7.inner > li.item").first();
         // Only a last item whose markup contains aclb is handled. This is the same class used to
         // select entries on the notifications page.
-        if (lastMessageElement.v().contains("aclb")) {
+        if (lastMessageElement.outerHtml().contains("aclb")) {
             //get all element from message
-            g linkElement = lastMessageElement
-                    .a("a.touchable.primary[href]").d();
-            String linkString = linkElement.d("href");
+            Element linkElement = lastMessageElement
+                    .select("a.touchable.primary[href]").first();
+            String linkString = linkElement.attr("href");
             String urlRegex2 = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
             String linkImg = Utils.getTextBetween(messageStringResponse, urlRegex2);
-            g divTime = linkElement
-                    .a("div.content > div.lr > div.time > abbr").d();
+            Element divTime = linkElement
+                    .select("div.content > div.lr > div.time > abbr").first();
             String pattern1 = Pattern.quote("time\":") + "(.*?)" + Pattern.quote(",\"");
             // Takes the digits between time": and ,". For example, "time":1500000000," gives
             // 1500000000 seconds, which is multiplied to milliseconds.
@@ -294,13 +295,13 @@ public class ReadRssService extends IntentService {
             if (time > lastMessageTime) {
                 Log.e(TAG, "time: " + time);
                 Log.e(TAG, "lastMessageTime: " + lastMessageTime);
-                g divTitle = linkElement
-                        .a("div.content > div.lr > div.title").d();
-                g divSnipper = linkElement
-                        .a("div.content > div.oneLine.preview").d();
+                Element divTitle = linkElement
+                        .select("div.content > div.lr > div.title").first();
+                Element divSnipper = linkElement
+                        .select("div.content > div.oneLine.preview").first();
                 final String messageRingtone = AppPreferences.INSTANCE.getMessageRingtone();
                 final boolean isVibrateEnable = AppPreferences.INSTANCE.isMessageVibrateEnable();
-                pushNotification(divTitle.s(), divSnipper.s(), "https://m.facebook.com" + linkString, time, linkImg, mMessageNotifId, messageRingtone ,isVibrateEnable,true);
+                pushNotification(divTitle.text(), divSnipper.text(), "https://m.facebook.com" + linkString, time, linkImg, mMessageNotifId, messageRingtone ,isVibrateEnable,true);
                 FacebookLightApplication.messageCount++;
                 AppPreferences.INSTANCE.setLastNumberMessage(AppPreferences.INSTANCE.getLastNumberMessage() + 1);
                 // Stored before the mute check, so a muted thread's message is not reported again.
@@ -308,7 +309,7 @@ public class ReadRssService extends IntentService {
 
                 //check if this thread mute messages
                 if(!Utils.isEmpty(linkString) && (!linkString.startsWith("https://m.facebook.com") && !linkString.startsWith("http://m.facebook.com"))){
-                    linkString = linkString + "https://m.facebook.com";
+                    linkString = "https://m.facebook.com" + linkString;
                 }
 
                 Log.e(TAG,"link:" + linkString);
@@ -337,8 +338,8 @@ public class ReadRssService extends IntentService {
         }
 
 
-        am.d_2 mBuilder =
-                new am.d_2(this)
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this)
                         .setSmallIcon(isMessage == true ? R.drawable.ic_forum_white_24dp : R.drawable.ic_stat_ic_launcher_fbtext)
                         .setContentTitle(Utils.isEmpty(title) ? "Facebook Notification" : title)
                         .setContentText(text)
@@ -395,13 +396,13 @@ public class ReadRssService extends IntentService {
 
         //Create Inbox style with all notifications text
 
-        am.g inbox = new am.g();
+        NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
         for (String notification_text : FacebookLightApplication.currentNotifNotifications) {
-            inbox.c(notification_text);
+            inbox.addLine(notification_text);
         }
-        inbox.a(getString(R.string.facebook_notification));
+        inbox.setBigContentTitle(getString(R.string.facebook_notification));
 
-        am.d_2 builder = new am.d_2(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_ic_launcher_fbtext)
                 .setContentTitle(getString(R.string.facebook_notification))
                 .setContentText(text)

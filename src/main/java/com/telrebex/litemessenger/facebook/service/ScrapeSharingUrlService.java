@@ -10,7 +10,7 @@ import android.webkit.CookieSyncManager;
 import com.telrebex.litemessenger.facebook.FacebookLightApplication;
 import com.telrebex.litemessenger.facebook.custome.Utils;
 
-import d.b.c_2;
+import org.jsoup.Jsoup;
 
 public class ScrapeSharingUrlService extends IntentService {
     public static final String DEBUG_HOST = "developers.facebook.com";
@@ -55,10 +55,10 @@ public class ScrapeSharingUrlService extends IntentService {
             String cookieHeader = CookieManager.getInstance().getCookie("https://m.facebook.com");
             // The response is only logged. Failures are caught here and do not stop the service.
             try {
-                String htmlResponse = c_2.b(scrapeSharingUrlBuilder.build().toString())
-                        .b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                        .a("https://m.facebook.com",cookieHeader)
-                        .a().toString();
+                String htmlResponse = Jsoup.connect(scrapeSharingUrlBuilder.build().toString())
+                        .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+                        .cookie("https://m.facebook.com",cookieHeader)
+                        .get().toString();
                 Utils.logLoge("ScrapeSharing",htmlResponse);
             } catch (Exception e) {
 

@@ -9,11 +9,11 @@ import android.webkit.CookieSyncManager;
 import com.telrebex.litemessenger.facebook.custome.Utils;
 import com.telrebex.litemessenger.facebook.util.AppPreferences;
 
-import d.b.c_2;
+import org.jsoup.Jsoup;
 
 import java.util.Map;
 
-import org.jsoup.nodes.g;
+import org.jsoup.nodes.Element;
 
 public class TestMessageUrlService extends IntentService {
     public static final String TAG = "TestMes";
@@ -47,11 +47,11 @@ public class TestMessageUrlService extends IntentService {
                     @Override
                     public void run() {
                         try {
-                            final g htmlResponse = c_2.b("https://www.facebook.com/settings")
-                                    .b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                                    .a("https://m.facebook.com", cookie)
-                                    .a().a("a[accesskey][data-testid]").d();
-                            final String hrefId = htmlResponse.d("href");
+                            final Element htmlResponse = Jsoup.connect("https://www.facebook.com/settings")
+                                    .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+                                    .cookie("https://m.facebook.com", cookie)
+                                    .get().select("a[accesskey][data-testid]").first();
+                            final String hrefId = htmlResponse.attr("href");
                             Utils.logLoge(TAG, hrefId);
 
 
