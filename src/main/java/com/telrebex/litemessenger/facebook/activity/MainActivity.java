@@ -50,8 +50,6 @@ public class MainActivity extends AppCompatActivity {
     boolean isAlertDialogShowing;
     private WebView webView;
     private TextView messageCountTv;
-    private TextView friendCountTv;
-    private TextView newsfeedCountTv;
     private TextView notificationCountTv;
 
     private final BroadcastReceiver countReceiver = new BroadcastReceiver() {
@@ -198,10 +196,9 @@ public class MainActivity extends AppCompatActivity {
         webView.loadUrl(url);
     }
 
+    // Nothing counts friend requests or news feed items, so only these two labels are kept.
     public void setTextViewForNotification(TextView message, TextView friend, TextView newsfeed, TextView notification) {
         messageCountTv = message;
-        friendCountTv = friend;
-        newsfeedCountTv = newsfeed;
         notificationCountTv = notification;
         showCounts();
     }
