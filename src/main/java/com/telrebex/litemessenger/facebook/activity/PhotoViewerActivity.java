@@ -428,9 +428,12 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
                 Bitmap bitmap = (Bitmap) Glide.with(context).load(urls[0]).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                 File externalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), strBuild.toString());
                 FileOutputStream fostream = new FileOutputStream(externalFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fostream);
-                fostream.flush();
-                fostream.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fostream);
+                    fostream.flush();
+                } finally {
+                    fostream.close();
+                }
 
 
             } catch (ExecutionException e) {
@@ -439,6 +442,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
             } catch (Exception e) {
                 Log.e("DownloadTask", e.getMessage());
                 Log.e("DownloadTask", e.getMessage());
+                return e.toString();
             }
             return null;
         }
@@ -450,7 +454,8 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
             // take CPU lock to prevent CPU from going off if the user
             // presses the power button during download
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            // The tag is this task's class name; the lock is released in onPostExecute.
+            // The tag is this task's class name; the lock is released in onPostExecute, or in
+            // onCancelled when the dialog is cancelled.
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
             mWakeLock.acquire();
             mProgressDialog.show();
@@ -474,6 +479,11 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
             } else {
                 Toast.makeText(context, "File saved in Download folder", Toast.LENGTH_SHORT).show();
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            mWakeLock.release();
         }
     }
 

@@ -23,6 +23,7 @@ public class SplashActivity extends AppCompatActivity {
     private View countView;
     private TextView mCountText;
     private boolean isAdsLoaded = false;
+    private Runnable timeout, tick;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         });
         // Go on without the ad if it has not loaded in time
-        adsContainer.postDelayed(new Runnable() {
+        adsContainer.postDelayed(timeout = new Runnable() {
             @Override
             public void run() {
                 if(!isAdsLoaded) {
@@ -62,7 +63,10 @@ public class SplashActivity extends AppCompatActivity {
         mAdView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                startCount();
+                // Too late once the timeout or a back press has closed the splash.
+                if (!isFinishing()) {
+                    startCount();
+                }
             }
         });
         adsContainer.addView(mAdView);
@@ -90,7 +94,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void loopCount() {
         if(count > 0) {
-            countView.postDelayed(new Runnable() {
+            countView.postDelayed(tick = new Runnable() {
                 @Override
                 public void run() {
                     count--;
@@ -109,6 +113,16 @@ public class SplashActivity extends AppCompatActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         finish();
+    }
+
+    /**
+     * A pending timeout or countdown tick goes with the screen, so leaving it opens nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adsContainer.removeCallbacks(timeout);
+        countView.removeCallbacks(tick);
     }
 
 }

@@ -152,9 +152,10 @@ public class ReadRssService extends IntentService {
                 //check if this link is muted or not
                 Map<String,String> notificationQueryParams = Utils.getQueryParams(linkNotification);
 
-                // A muted link returns here, before the stored time is advanced.
+                // A muted link stores its time and returns here, so it is counted only once.
                 if(notificationQueryParams !=null && notificationQueryParams.containsKey("id")
                                 && AppPreferences.INSTANCE.isThisLinkMuted(notificationQueryParams.get("id"))){
+                    AppPreferences.INSTANCE.setLastNotificationTime(time);
                     return;
                 }
                 FacebookLightApplication.currentNotifNotifications.add(notifText);
@@ -248,11 +249,14 @@ public class ReadRssService extends IntentService {
                 } else {
                     lastId = "https://m.facebook.com" + lastId;
                 }
-                // All message notifications share one id, so each new one replaces the last.
-                pushNotification(name, message, lastId, time, iconLink, mMessageNotifId, messageRingtone ,isVibrateEnable,true);
                 FacebookLightApplication.messageCount++;
                 AppPreferences.INSTANCE.setLastNumberMessage(AppPreferences.INSTANCE.getLastNumberMessage() + 1);
-                notifyNewMessage();
+                // A muted thread is neither posted nor broadcast, as on the jewel path.
+                if (!AppPreferences.INSTANCE.isThisLinkMuted(lastId.split("&")[0])) {
+                    // All message notifications share one id, so each new one replaces the last.
+                    pushNotification(name, message, lastId, time, iconLink, mMessageNotifId, messageRingtone ,isVibrateEnable,true);
+                    notifyNewMessage();
+                }
                 AppPreferences.INSTANCE.setLastMessageTime(time);
             }
 
@@ -301,7 +305,6 @@ public class ReadRssService extends IntentService {
                         .select("div.content > div.oneLine.preview").first();
                 final String messageRingtone = AppPreferences.INSTANCE.getMessageRingtone();
                 final boolean isVibrateEnable = AppPreferences.INSTANCE.isMessageVibrateEnable();
-                pushNotification(divTitle.text(), divSnipper.text(), "https://m.facebook.com" + linkString, time, linkImg, mMessageNotifId, messageRingtone ,isVibrateEnable,true);
                 FacebookLightApplication.messageCount++;
                 AppPreferences.INSTANCE.setLastNumberMessage(AppPreferences.INSTANCE.getLastNumberMessage() + 1);
                 // Stored before the mute check, so a muted thread's message is not reported again.
@@ -315,12 +318,14 @@ public class ReadRssService extends IntentService {
                 Log.e(TAG,"link:" + linkString);
                 Log.e(TAG,"MuteKey: "+ linkString.split("&")[0]);
 
-                // The mute key is the link up to its first &.
+                // The mute key is the link up to its first &. A muted thread is neither posted nor
+                // broadcast.
                 if(AppPreferences.INSTANCE.isThisLinkMuted(
                         linkString.split("&")[0]
                         )){
                     return;
                 }else {
+                    pushNotification(divTitle.text(), divSnipper.text(), linkString, time, linkImg, mMessageNotifId, messageRingtone ,isVibrateEnable,true);
                     notifyNewMessage();
                 }
             }

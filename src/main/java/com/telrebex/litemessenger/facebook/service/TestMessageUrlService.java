@@ -2,6 +2,7 @@ package com.telrebex.litemessenger.facebook.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -55,7 +56,7 @@ public class TestMessageUrlService extends IntentService {
                             Utils.logLoge(TAG, hrefId);
 
 
-                            String username = hrefId.split("\\?")[0].split("facebook.com/")[1];
+                            String username = Uri.parse(hrefId).getPath().substring(1);
                             if (username != null && !username.contains("profile.php")) {
                                 AppPreferences.INSTANCE
                                         .setUserName(username);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.telrebex.litemessenger.facebook.R;
+import com.telrebex.litemessenger.facebook.TestSite;
 import com.telrebex.litemessenger.facebook.custome.CustomViewPager;
 
 import org.junit.Test;
@@ -23,10 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,9 +46,9 @@ public class PhotoViewerActivityTest {
 
     private ActivityController<PhotoViewerActivity> controller;
 
-    private PhotoViewerActivity start() {
+    private PhotoViewerActivity start(String second) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewerActivity.class)
-                .putStringArrayListExtra(PhotoViewerActivity.PHOTOS_URL, new ArrayList<>(Arrays.asList(FIRST, SECOND)))
+                .putStringArrayListExtra(PhotoViewerActivity.PHOTOS_URL, new ArrayList<>(Arrays.asList(FIRST, second)))
                 .putExtra(PhotoViewerActivity.TITLE_STRING, "Ann's photos")
                 .putExtra(PhotoViewerActivity.START_POS, 1);
         controller = Robolectric.buildActivity(PhotoViewerActivity.class, intent).setup();
@@ -59,7 +64,7 @@ public class PhotoViewerActivityTest {
 
     @Test
     public void pagesOfPhotosWithTapToHideAndShare() throws Exception {
-        PhotoViewerActivity activity = start();
+        PhotoViewerActivity activity = start(SECOND);
         CustomViewPager pager = activity.findViewById(R.id.photo_viewer_view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -93,7 +98,7 @@ public class PhotoViewerActivityTest {
 
     @Test
     public void saveNeedsStoragePermissionAndUsesTheDownloadManager() {
-        PhotoViewerActivity activity = start();
+        PhotoViewerActivity activity = start(SECOND);
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
         activity.findViewById(R.id.save_image).performClick();
@@ -116,9 +121,46 @@ public class PhotoViewerActivityTest {
         assertTrue(destination, destination.endsWith(".jpg"));
     }
 
+    private static void idleUntil(Supplier<Boolean> done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.get(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void withoutTheDownloadManagerTheTaskSavesOrTellsOfTheFailure() throws Exception {
+        TestSite site = new TestSite();
+        site.pages.put("/photos/3.jpg", "a photo");
+        PhotoViewerActivity activity = start("https://m.facebook.com/photos/3.jpg");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+
+        activity.findViewById(R.id.save_image).performClick();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("File saved in Download folder", ShadowToast.getTextOfLatestToast());
+        File saved = downloads.listFiles()[0];
+        assertTrue(saved.getName().endsWith(".jpg") && saved.length() > 0);
+
+        // A write that fails (here a file stands where the folder should) is told as an error.
+        assertTrue(saved.delete() && downloads.delete() && downloads.createNewFile());
+        ShadowToast.reset();
+        activity.findViewById(R.id.save_image).performClick();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Download error: "));
+
+        // Cancelling the progress dialog releases the task's wake lock.
+        activity.findViewById(R.id.save_image).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        idleUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        site.stop();
+    }
+
     @Test
     public void recreationKeepsTheShownPage() {
-        start();
+        start(SECOND);
         ((CustomViewPager) controller.get().findViewById(R.id.photo_viewer_view_pager)).setCurrentItem(0);
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();

@@ -37,17 +37,29 @@ public class SplashActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    // The ad container gets no size, so the ad does not load.
+    private static ActivityController<SplashActivity> withoutAnAd() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
+        controller.get().findViewById(R.id.ads_container).setVisibility(View.GONE);
+        return controller.start().resume().visible();
+    }
+
     @Test
     public void withoutAnAdTheMainScreenOpensAfterSevenSeconds() {
-        // The ad container gets no size, so the ad does not load.
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
-        SplashActivity activity = controller.get();
-        activity.findViewById(R.id.ads_container).setVisibility(View.GONE);
-        controller.start().resume().visible();
+        SplashActivity activity = withoutAnAd().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6900));
         assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, activity.findViewById(R.id.ad_tool_bar).getVisibility());
+    }
+
+    @Test
+    public void leavingTheSplashBeforeTheTimeoutOpensNothing() {
+        ActivityController<SplashActivity> controller = withoutAnAd();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

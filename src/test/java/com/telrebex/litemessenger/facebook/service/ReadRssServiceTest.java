@@ -114,7 +114,7 @@ public class ReadRssServiceTest {
         site.pages.put("/notifications", notificationPage("/story.php?id=555", 1700000000));
         check(true);
         assertEquals(0, shadowOf(notifications).size());
-        assertEquals(0L, AppPreferences.INSTANCE.getLastNotificationTime());
+        assertEquals(1700000000000L, AppPreferences.INSTANCE.getLastNotificationTime());
 
         AppPreferences.INSTANCE.setLastNotificationTime(1800000000000L);
         site.pages.put("/notifications", notificationPage("/story.php?id=557", 1700000000));
@@ -137,21 +137,33 @@ public class ReadRssServiceTest {
     }
 
     @Test
-    public void mutedThreadIsPostedWithoutBroadcast() {
+    public void mutedThreadIsNeitherPostedNorBroadcast() {
         AppPreferences.INSTANCE.changeMuteAChat("https://m.facebook.com/messages/read/?tid=cid.c.42", true);
         site.pages.put(JEWEL, jewel("/messages/read/?tid=cid.c.42&refid=11", 1700000100));
         check(false);
-
-        assertNotNull(shadowOf(notifications).getNotification(ReadRssService.mMessageNotifId));
+        assertNull(shadowOf(notifications).getNotification(ReadRssService.mMessageNotifId));
         assertFalse(broadcasts().contains("new_message"));
+        assertEquals(1700000100000L, AppPreferences.INSTANCE.getLastMessageTime());
+
+        // The same on the messages page, when the jewel can't be read.
+        site.pages.clear();
+        site.pages.put("/messages", messagesPage("/messages/read/?tid=cid.c.42&amp;refid=11", 1700000200));
+        check(false);
+        assertNull(shadowOf(notifications).getNotification(ReadRssService.mMessageNotifId));
+        assertFalse(broadcasts().contains("new_message"));
+        assertEquals(1700000200000L, AppPreferences.INSTANCE.getLastMessageTime());
+    }
+
+    private static String messagesPage(String link, long time) {
+        return "<div class=\"_2ykg\"><div class=\"aclb\"><div><div class=\"_5xu4\"><i style=\"\"></i>"
+                + "<header><h3>Carol</h3><h3>Lunch tomorrow?</h3></header>"
+                + "<a class=\"_5b6s\" href=\"" + link + "\"></a></div></div>"
+                + "<abbr data-sigil=\"timestamp\" data-store='{\"time\":" + time + "}'></abbr></div></div>";
     }
 
     @Test
     public void unreadableJewelFallsBackToTheMessagesPage() {
-        site.pages.put("/messages", "<div class=\"_2ykg\"><div class=\"aclb\"><div><div class=\"_5xu4\"><i style=\"\"></i>"
-                + "<header><h3>Carol</h3><h3>Lunch tomorrow?</h3></header>"
-                + "<a class=\"_5b6s\" href=\"/messages/read/?tid=cid.c.7\"></a></div></div>"
-                + "<abbr data-sigil=\"timestamp\" data-store='{\"time\":1700000200}'></abbr></div></div>");
+        site.pages.put("/messages", messagesPage("/messages/read/?tid=cid.c.7", 1700000200));
         check(false);
 
         Notification posted = shadowOf(notifications).getNotification(ReadRssService.mMessageNotifId);
