@@ -1,5 +1,6 @@
 package com.telrebex.litemessenger.facebook.activity;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -156,7 +157,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
      * Only checks the storage write permission; nothing here asks the user for it.
      */
     public static boolean checkWriteExternalPermission(Context context) {
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int res = context.checkCallingOrSelfPermission(permission);
         return (res == PackageManager.PERMISSION_GRANTED);
     }
@@ -330,7 +331,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
         request.setTitle("Downloading by Light");
 
         // Media scanning and completion notifications need API 11 or later.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
@@ -425,7 +426,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
                     strBuild.append(".jpg");
                 }
                 // load the image as a bitmap at its original size
-                Bitmap bitmap = (Bitmap) Glide.with(context).load(urls[0]).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                Bitmap bitmap = (Bitmap) Glide.with(context).load(urls[0]).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                 File externalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), strBuild.toString());
                 FileOutputStream fostream = new FileOutputStream(externalFile);
                 try {

@@ -536,7 +536,7 @@ public class TutorialActivity extends AppCompatActivity {
 
     /**
      * Logs the Base64 of the SHA-1 digest of each signing certificate, which is the key hash form
-     * used by the Facebook SDK. Flag 0 is Base64.DEFAULT, so each line ends in a newline.
+     * used by the Facebook SDK. Base64.DEFAULT ends each line in a newline.
      */
     public void getKeyHash() {
         try {
@@ -546,7 +546,7 @@ public class TutorialActivity extends AppCompatActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.e("hash key", new String(Base64.encode(md.digest(), 0)));
+                Log.e("hash key", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("name not found", e.toString());

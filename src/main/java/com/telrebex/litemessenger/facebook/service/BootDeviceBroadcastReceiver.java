@@ -38,7 +38,7 @@ public class BootDeviceBroadcastReceiver extends BroadcastReceiver {
 
     public static void setAlarm(Context context){
         if(alarmMgr == null)
-        alarmMgr = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+        alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent
                 .getService(context, requestCode, new Intent(context, ReadRssService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         // The first run is due now, then it repeats every sync interval. Inexact timing lets the
@@ -49,7 +49,7 @@ public class BootDeviceBroadcastReceiver extends BroadcastReceiver {
     public static void cancelAlarm(Context context){
         PendingIntent pendingIntent = PendingIntent
                 .getService(context, requestCode, new Intent(context, ReadRssService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.cancel(pendingIntent);
     }
 
