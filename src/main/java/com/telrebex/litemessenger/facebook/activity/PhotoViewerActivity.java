@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.telrebex.litemessenger.facebook.R;
 import com.telrebex.litemessenger.facebook.custome.CustomViewPager;
 import com.telrebex.litemessenger.facebook.custome.PhotoClickListener;
@@ -187,7 +188,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
         saveButton.setVisibility(isHidden ? View.VISIBLE : View.GONE);
         shareButton.setVisibility(isHidden ? View.VISIBLE : View.GONE);
 
-        isHidden = isHidden ? false : true;
+        isHidden = !isHidden;
     }
 
     /**
@@ -245,8 +246,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_photo_viewer_item, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_photo_viewer_item, container, false);
         }
 
         @Override
@@ -281,16 +281,16 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
         private void loadImage(String url) {
             Glide.with(getActivity())
                     .load(url)
-                    .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             // The spinner is also hidden on failure, so it never keeps spinning.
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // The image is made to fill the parent once it arrives, then the
                             // attacher is updated so its scaling is recomputed for the new bounds.
                             fullImageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -426,7 +426,7 @@ public class PhotoViewerActivity extends AppCompatActivity implements PhotoClick
                     strBuild.append(".jpg");
                 }
                 // load the image as a bitmap at its original size
-                Bitmap bitmap = (Bitmap) Glide.with(context).load(urls[0]).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
+                Bitmap bitmap = Glide.with(context).load(urls[0]).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                 File externalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), strBuild.toString());
                 FileOutputStream fostream = new FileOutputStream(externalFile);
                 try {

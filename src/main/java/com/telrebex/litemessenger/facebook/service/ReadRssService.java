@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.util.Log;
@@ -38,7 +39,7 @@ public class ReadRssService extends IntentService {
     public static final String TAG = "IntentService";
     public static final String IS_FROM_FIREBASE_NOTFI = "is_from_firebase_notification";
     private static int count = 0;
-    private android.os.Handler handler;
+    private Handler handler;
     public static final String NOTIFICATION_GROUP_KEY = "notification_group_key";
     public static int mNotificationId = 101001;
     public static int mMessageNotifId = 1000192;
@@ -59,7 +60,7 @@ public class ReadRssService extends IntentService {
         super.onCreate();
         // Created in onCreate so it belongs to the main thread, while onHandleIntent runs on the
         // worker thread.
-        handler = new android.os.Handler();
+        handler = new Handler();
     }
 
     @Override
@@ -67,7 +68,7 @@ public class ReadRssService extends IntentService {
         Log.e(TAG, "ser star");
         CookieManager cookieManager = CookieManager.getInstance();
         // Before Lollipop, the sync manager must be created before cookies are read.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this);
         }
         cookieManager.setAcceptCookie(true);
@@ -86,7 +87,7 @@ public class ReadRssService extends IntentService {
         // running or the chat screen is open.
         if (Utils.isConnectToInternet(this) && AppPreferences.INSTANCE.getUSerID() != null
                 && (!(FacebookLightApplication.mainActivityIsRunning)
-                || FacebookLightApplication.isChatScreenOpening == true)) {
+                || FacebookLightApplication.isChatScreenOpening)) {
             try {
                 //check general notification
                 if (AppPreferences.INSTANCE.isGeneralNotificationEnable()){
@@ -272,7 +273,7 @@ public class ReadRssService extends IntentService {
                 .cookie("https://m.facebook.com", cookie)
                 .get().getElementsByTag("body").first().text();
         //skip the prefix in front of the payload
-        messageStringResponse = messageStringResponse.substring(9, messageStringResponse.length());
+        messageStringResponse = messageStringResponse.substring(9);
         String urlRegex = Pattern.quote("\"html\":\"") + "(.*?)" + Pattern.quote("},{");
         messageStringResponse = Utils.getTextBetween(messageStringResponse, urlRegex);
         //cut the html after its last tag and unescape it
@@ -345,12 +346,12 @@ public class ReadRssService extends IntentService {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                        .setSmallIcon(isMessage == true ? R.drawable.ic_forum_white_24dp : R.drawable.ic_stat_ic_launcher_fbtext)
+                        .setSmallIcon(isMessage ? R.drawable.ic_forum_white_24dp : R.drawable.ic_stat_ic_launcher_fbtext)
                         .setContentTitle(Utils.isEmpty(title) ? "Facebook Notification" : title)
                         .setContentText(text)
                         .setWhen(time)
                         .setGroupSummary(false)
-                        .setGroup(isMessage == true ? "group_message": NOTIFICATION_GROUP_KEY)
+                        .setGroup(isMessage ? "group_message": NOTIFICATION_GROUP_KEY)
                         .setAutoCancel(true)
                         .setSound(Uri.parse(tone))
                         .setLights(0xff446bb0, 400, 300)

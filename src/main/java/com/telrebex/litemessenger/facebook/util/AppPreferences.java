@@ -188,7 +188,7 @@ public enum AppPreferences {
         // Worked example: the default "240" gives 240 * 60 * 1000 = 14,400,000 ms, which is four
         // hours. The value is stored as a string, so a non-numeric entry throws
         // NumberFormatException here. Unlike getMessageOptions, nothing catches it.
-        return (long) (Integer.parseInt(preferences.getString(SYNC_NOTIFICATION_INTERVAL, "240")) * 60 * 1000);
+        return Integer.parseInt(preferences.getString(SYNC_NOTIFICATION_INTERVAL, "240")) * 60 * 1000;
     }
 
     public boolean isQuickBarEnabled() {
