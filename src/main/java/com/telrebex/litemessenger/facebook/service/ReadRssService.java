@@ -133,11 +133,11 @@ public class ReadRssService extends IntentService {
             if (time > lastTime) {
                 String linkNotification = "https://m.facebook.com" + notificationElement.select("a[href]").first().attr("href");
 
-                Element iconELement = notificationElement.select("div.ib > i").first();
+                Element iconElement = notificationElement.select("div.ib > i").first();
                 // Takes the text inside url("…") in the style attribute. For example,
                 // background:url("X") gives X.
                 String urlRegex = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
-                String iconLink = Utils.getTextBetween(iconELement.attr("style"), urlRegex);
+                String iconLink = Utils.getTextBetween(iconElement.attr("style"), urlRegex);
 
 
                 final String notifText = Html.fromHtml(notificationElement.select("div.ib > div.c").html()).toString();
@@ -193,9 +193,9 @@ public class ReadRssService extends IntentService {
                 .get();
         try {
             //parse message and get a json object contain html content
-            for (Element element1 : doc.getElementsByTag("script")) {
+            for (Element script : doc.getElementsByTag("script")) {
                 // break leaves only this inner loop, so later scripts are still scanned.
-                for (DataNode dataNode : element1.dataNodes()) {
+                for (DataNode dataNode : script.dataNodes()) {
                     if (dataNode.getWholeData().contains("_2ykg")) {
                         String dataPattern = Pattern.quote("\"content\":") + "(.*?)" + Pattern.quote(",\"pageletConfig\"");
                         String data = Utils.getTextBetween(dataNode.toString(), dataPattern);
@@ -274,8 +274,8 @@ public class ReadRssService extends IntentService {
                 .get().getElementsByTag("body").first().text();
         //skip the prefix in front of the payload
         messageStringResponse = messageStringResponse.substring(9);
-        String urlRegex = Pattern.quote("\"html\":\"") + "(.*?)" + Pattern.quote("},{");
-        messageStringResponse = Utils.getTextBetween(messageStringResponse, urlRegex);
+        String htmlRegex = Pattern.quote("\"html\":\"") + "(.*?)" + Pattern.quote("},{");
+        messageStringResponse = Utils.getTextBetween(messageStringResponse, htmlRegex);
         //cut the html after its last tag and unescape it
         messageStringResponse = StringEscapeUtils.unescapeJava(messageStringResponse.substring(0, messageStringResponse.lastIndexOf(">\"")) + ">");
         //check the last message
@@ -288,14 +288,14 @@ public class ReadRssService extends IntentService {
             Element linkElement = lastMessageElement
                     .select("a.touchable.primary[href]").first();
             String linkString = linkElement.attr("href");
-            String urlRegex2 = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
-            String linkImg = Utils.getTextBetween(messageStringResponse, urlRegex2);
+            String urlRegex = Pattern.quote("url(\"") + "(.*?)" + Pattern.quote("\")");
+            String linkImg = Utils.getTextBetween(messageStringResponse, urlRegex);
             Element divTime = linkElement
                     .select("div.content > div.lr > div.time > abbr").first();
-            String pattern1 = Pattern.quote("time\":") + "(.*?)" + Pattern.quote(",\"");
+            String timeRegex = Pattern.quote("time\":") + "(.*?)" + Pattern.quote(",\"");
             // Takes the digits between time": and ,". For example, "time":1500000000," gives
             // 1500000000 seconds, which is multiplied to milliseconds.
-            long time = Long.parseLong(Utils.getTextBetween(divTime.toString(), pattern1)) * 1000;
+            long time = Long.parseLong(Utils.getTextBetween(divTime.toString(), timeRegex)) * 1000;
             long lastMessageTime = AppPreferences.INSTANCE.getLastMessageTime();
             if (time > lastMessageTime) {
                 Log.e(TAG, "time: " + time);
@@ -336,7 +336,7 @@ public class ReadRssService extends IntentService {
     }
 
     public void pushNotification(String title, String text, String url, long time, String iconUrl,
-                                 int mNotificationId, String tone , boolean isVibrateEnable , boolean isMessage) {
+                                 int notificationId, String tone , boolean isVibrateEnable , boolean isMessage) {
         Log.e(TAG, "profile image: " + iconUrl);
         Bitmap imageBitmap = null;
         if (iconUrl != null) {
@@ -382,7 +382,7 @@ public class ReadRssService extends IntentService {
 
         // Issue the notification with notification manager.
         mNotificationManager.notify(
-                mNotificationId,
+                notificationId,
                 mNotify);
     }
 

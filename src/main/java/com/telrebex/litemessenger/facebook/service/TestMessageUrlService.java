@@ -48,11 +48,11 @@ public class TestMessageUrlService extends IntentService {
                     @Override
                     public void run() {
                         try {
-                            final Element htmlResponse = Jsoup.connect("https://www.facebook.com/settings")
+                            final Element profileLink = Jsoup.connect("https://www.facebook.com/settings")
                                     .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
                                     .cookie("https://m.facebook.com", cookie)
                                     .get().select("a[accesskey][data-testid]").first();
-                            final String hrefId = htmlResponse.attr("href");
+                            final String hrefId = profileLink.attr("href");
                             Utils.logLoge(TAG, hrefId);
 
 
@@ -82,7 +82,7 @@ public class TestMessageUrlService extends IntentService {
         }
     }
 
-    private void notifyNewNotification() {
+    private void notifyUserNameFound() {
         Intent intent = new Intent();
         intent.setAction("get_username_success");
         sendBroadcast(intent);

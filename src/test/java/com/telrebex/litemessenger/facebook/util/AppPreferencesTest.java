@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 public class AppPreferencesTest {
 
     @Test
-    public void settingsRulesTheJobsRestOn() {
+    public void storedSettingsAreReadWithTheirDefaults() {
         AppPreferences preferences = AppPreferences.INSTANCE;
         android.content.SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
